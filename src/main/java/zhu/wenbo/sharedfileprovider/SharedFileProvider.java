@@ -46,9 +46,7 @@ public class SharedFileProvider extends FileProvider {
 
         // 通过反射取得 FileProvider 私有的 mStrategy 及其 getFileForUri 方法
         try {
-            // getSuperclass only reaches FileProvider when the runtime class is exactly
-            // SharedFileProvider. Any further subclass fails here.
-            Field mStrategyField = getClass().getSuperclass()
+            Field mStrategyField = FileProvider.class
                     .getDeclaredField("mStrategy");
             mStrategyField.setAccessible(true);
             mStrategy = mStrategyField.get(this);
