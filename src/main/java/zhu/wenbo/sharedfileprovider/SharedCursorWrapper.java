@@ -81,6 +81,12 @@ class SharedCursorWrapper extends CursorWrapper {
     }
 
     @Override
+    public int getColumnIndexOrThrow(String columnName) {
+        int index = getColumnIndex(columnName);
+        return index >= 0 ? index : super.getColumnIndexOrThrow(columnName);
+    }
+
+    @Override
     public String getColumnName(int columnIndex) {
         if(columnIndex == fakeDataColumn)
             return MediaStore.MediaColumns.DATA;

@@ -86,7 +86,7 @@ public class SharedFileProviderTest {
         assertEquals("note.txt", cursor.getString(0));
         assertEquals(5, cursor.getLong(1));
         assertEquals(file.getAbsolutePath(),
-                cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA)));
+                cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
         assertEquals("text/plain", resolver.getType(uri));
         assertEquals(resolver.getType(uri),
                 cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)));
