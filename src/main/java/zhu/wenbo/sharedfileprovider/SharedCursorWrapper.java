@@ -16,12 +16,8 @@ class SharedCursorWrapper extends CursorWrapper {
      * Stays -1 when the wrapped cursor already has _data. Otherwise it holds the first appended
      * index, which equals the wrapped cursor's column count.
      */
-    private final int
-            fakeDataColumn;
-
-
-    private final int
-            fakeMimeTypeColumn;
+    private final int fakeDataColumn;
+    private final int fakeMimeTypeColumn;
 
     private final String mimeType;
     private final String filePath;
